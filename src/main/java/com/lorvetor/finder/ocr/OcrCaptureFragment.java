@@ -1,0 +1,232 @@
+package com.lorvetor.finder.ocr;
+
+import android.annotation.SuppressLint;
+import android.app.SearchManager;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.a.i;
+import android.support.v7.widget.SearchView;
+import android.util.Log;
+import android.view.GestureDetector;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import com.google.android.gms.c.a.e;
+import com.google.android.gms.common.c;
+import com.lorvetor.finder.detection.DetectionProcessor;
+import com.lorvetor.finder.detection.TextGraphic;
+import com.lorvetor.finder.free.R;
+import com.lorvetor.finder.ui.camera.CameraSource;
+import com.lorvetor.finder.ui.camera.CameraSourcePreview;
+import com.lorvetor.finder.ui.camera.GraphicOverlay;
+
+import java.io.IOException;
+
+/**
+ * Camera preview whose frames go to a text recognizer; the toolbar search query is handed to the
+ * detection processor.
+ */
+public class OcrCaptureFragment extends i {
+    private CameraSource cameraSource;
+    private GestureDetector gestureDetector;
+    private GraphicOverlay<TextGraphic> graphicOverlay;
+    private CameraSourcePreview preview;
+    private ScaleGestureDetector scaleDetector;
+    private DetectionProcessor processor;
+
+    private class ScaleListener implements ScaleGestureDetector.OnScaleGestureListener {
+        @Override
+        public boolean onScale(ScaleGestureDetector detector) {
+            // Returning false keeps the scale factor measured from the gesture's start, so
+            // onScaleEnd zooms once by the whole pinch.
+            return false;
+        }
+
+        @Override
+        public boolean onScaleBegin(ScaleGestureDetector detector) {
+            // Must return true, or the detector drops the rest of the gesture, including
+            // onScaleEnd.
+            return true;
+        }
+
+        @Override
+        public void onScaleEnd(ScaleGestureDetector detector) {
+            // The source is null when it failed to start.
+            if (cameraSource != null) {
+                cameraSource.doZoom(detector.getScaleFactor());
+            }
+        }
+    }
+
+    private class TapListener extends GestureDetector.SimpleOnGestureListener {
+        @Override
+        public boolean onSingleTapConfirmed(MotionEvent e) {
+            return OcrCaptureFragment.this.handleTap(e.getRawX(), e.getRawY()) || super.onSingleTapConfirmed(e);
+        }
+    }
+
+    public static OcrCaptureFragment newInstance() {
+        return new OcrCaptureFragment();
+    }
+
+    @SuppressLint({"InlinedApi"})
+    private void startCamera(boolean autoFocus, boolean useFlash) {
+        String defaultFocusMode = null;
+        Context context = i();
+
+        e textRecognizer = new e.a_2(context).a();
+        processor = new DetectionProcessor(graphicOverlay);
+        // Kept in a field so the search listener can pass queries to the same processor that
+        // receives recognizer results.
+        textRecognizer.a(processor);
+        // The recognizer may not be usable yet; low storage can keep its dependencies from
+        // arriving, so the user is told.
+        if (!textRecognizer.b()) {
+            Log.w("OcrCaptureActivity", "Detector dependencies are not yet available.");
+            IntentFilter filter = new IntentFilter("android.intent.action.DEVICE_STORAGE_LOW");
+            // A null receiver only reads the sticky broadcast; a non-null result means storage is
+            // low right now.
+            if (j().registerReceiver(null, filter) != null) {
+                Toast.makeText(i(), R.string.low_storage_error, Toast.LENGTH_LONG).show();
+                Log.w("OcrCaptureActivity", a((int) R.string.low_storage_error));
+            }
+        }
+        String continuousFocus = "continuous-picture";
+        // Preview size and frame rate are requests; torch and continuous-picture focus are set
+        // only when the flags ask, otherwise null is passed.
+        this.cameraSource = new CameraSource.Builder(i(), textRecognizer).setFacing(0).setRequestedPreviewSize(1280, 1024).setRequestedFps(15.0f).setFlashMode(useFlash ? "torch" : null).setFocusMode(autoFocus ? continuousFocus : defaultFocusMode).build();
+
+    }
+
+    // Taps are not handled here, so they fall through to the default handling.
+    private boolean handleTap(float rawX, float rawY) {
+        return false;
+    }
+
+    private void startCameraSource() {
+        // A non-zero code shows a dialog built from it with request code 9001; the camera start is
+        // still attempted.
+        int code = c.a().a(this.i());
+        if (code != 0) {
+            c.a().a(this.j(), code, 9001).show();
+        }
+        if (this.cameraSource != null) {
+            try {
+                this.preview.start(this.cameraSource, this.graphicOverlay);
+            } catch (IOException e) {
+                Log.e("OcrCaptureActivity", "Unable to start camera source.", e);
+                // Released and cleared so later resumes and the zoom handler skip the failed
+                // source.
+                this.cameraSource.release();
+                this.cameraSource = null;
+            }
+        }
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.video_layout, container, false);
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        this.d(true);
+    }
+
+    /**
+     * Walks the whole view tree, clearing left and right margins on the edit frame and magnifier
+     * icon wherever they are nested.
+     */
+    private void removeSearchMargins(View searchView) {
+        if (searchView != null) {
+            if (searchView.getId() == R.id.search_edit_frame || searchView.getId() == R.id.search_mag_icon) {
+                ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) searchView.getLayoutParams();
+                params.leftMargin = 0;
+                params.rightMargin = 0;
+                searchView.setLayoutParams(params);
+            }
+            if (searchView instanceof ViewGroup) {
+                ViewGroup group = (ViewGroup) searchView;
+                for (int i = 0; i < group.getChildCount(); i++) {
+                    removeSearchMargins(group.getChildAt(i));
+                }
+            }
+        }
+
+    }
+
+    @Override
+    public void a(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.video_text_search, menu);
+
+        SearchManager searchManager = (SearchManager) j().getSystemService(Context.SEARCH_SERVICE);
+        final SearchView searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
+        searchView.setSearchableInfo(searchManager.getSearchableInfo(j().getComponentName()));
+        searchView.setQueryHint(a(R.string.search_hint));
+        searchView.setOnQueryTextListener(new SearchView.c() {
+            @Override
+            public boolean a(String query) {
+                // Returns true so the event counts as handled without further action.
+                return true;
+            }
+
+            @Override
+            public boolean b(String query) {
+                // Forwards the query text to the detection processor.
+                processor.setQuery(query);
+                return true;
+            }
+        });
+        // Deferred to a later pass of the UI loop so the margins are cleared after the action view
+        // is set up.
+        searchView.post(new Runnable() {
+            @Override
+            public void run() {
+                removeSearchMargins(searchView);
+            }
+        });
+
+        super.a(menu, inflater);
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        this.preview = (CameraSourcePreview) view.findViewById(R.id.preview);
+        this.graphicOverlay = (GraphicOverlay<TextGraphic>) view.findViewById(R.id.graphicOverlay);
+        // Must follow the view lookups, since the processor is built with the overlay.
+        startCamera(true, false);
+        this.gestureDetector = new GestureDetector(this.i(), new TapListener());
+        this.scaleDetector = new ScaleGestureDetector(this.i(), new ScaleListener());
+    }
+
+    @Override
+    public void s() {
+        super.s();
+        startCameraSource();
+    }
+
+    @Override
+    public void t() {
+        super.t();
+        // The preview is null if the view was never created.
+        if (this.preview != null) {
+            this.preview.stop();
+        }
+    }
+
+    @Override
+    public void u() {
+        super.u();
+        if (this.preview != null) {
+            this.preview.release();
+        }
+    }
+}
