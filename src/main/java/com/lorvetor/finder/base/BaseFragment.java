@@ -1,6 +1,6 @@
 package com.lorvetor.finder.base;
 
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 
 import java.util.HashMap;
 
@@ -8,7 +8,7 @@ import java.util.HashMap;
  * Base for fragments told when their visibility to the user changes; holds an optional callback
  * and a value cache.
  */
-public abstract class BaseFragment extends i {
+public abstract class BaseFragment extends Fragment {
     private HashMap cachedValues;
 
     private BaseFragment.Callback callback;
@@ -31,8 +31,8 @@ public abstract class BaseFragment extends i {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDestroyView() {
+        super.onDestroyView();
         clearCache();
     }
 

@@ -5,7 +5,7 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.a.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.SearchView;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -18,8 +18,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import com.google.android.gms.c.a.e;
-import com.google.android.gms.common.c;
+import com.google.android.gms.vision.text.TextRecognizer;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.lorvetor.finder.detection.DetectionProcessor;
 import com.lorvetor.finder.detection.TextGraphic;
 import com.lorvetor.finder.free.R;
@@ -33,7 +33,7 @@ import java.io.IOException;
  * Camera preview whose frames go to a text recognizer; the toolbar search query is handed to the
  * detection processor.
  */
-public class OcrCaptureFragment extends i {
+public class OcrCaptureFragment extends Fragment {
     private CameraSource cameraSource;
     private GestureDetector gestureDetector;
     private GraphicOverlay<TextGraphic> graphicOverlay;
@@ -79,29 +79,29 @@ public class OcrCaptureFragment extends i {
     @SuppressLint({"InlinedApi"})
     private void startCamera(boolean autoFocus, boolean useFlash) {
         String defaultFocusMode = null;
-        Context context = i();
+        Context context = getContext();
 
-        e textRecognizer = new e.a_2(context).a();
+        TextRecognizer textRecognizer = new TextRecognizer.Builder(context).build();
         processor = new DetectionProcessor(graphicOverlay);
         // Kept in a field so the search listener can pass queries to the same processor that
         // receives recognizer results.
-        textRecognizer.a(processor);
+        textRecognizer.setProcessor(processor);
         // The recognizer may not be usable yet; low storage can keep its dependencies from
         // arriving, so the user is told.
-        if (!textRecognizer.b()) {
+        if (!textRecognizer.isOperational()) {
             Log.w("OcrCaptureActivity", "Detector dependencies are not yet available.");
             IntentFilter filter = new IntentFilter("android.intent.action.DEVICE_STORAGE_LOW");
             // A null receiver only reads the sticky broadcast; a non-null result means storage is
             // low right now.
-            if (j().registerReceiver(null, filter) != null) {
-                Toast.makeText(i(), R.string.low_storage_error, Toast.LENGTH_LONG).show();
-                Log.w("OcrCaptureActivity", a((int) R.string.low_storage_error));
+            if (getActivity().registerReceiver(null, filter) != null) {
+                Toast.makeText(getContext(), R.string.low_storage_error, Toast.LENGTH_LONG).show();
+                Log.w("OcrCaptureActivity", getString((int) R.string.low_storage_error));
             }
         }
         String continuousFocus = "continuous-picture";
         // Preview size and frame rate are requests; torch and continuous-picture focus are set
         // only when the flags ask, otherwise null is passed.
-        this.cameraSource = new CameraSource.Builder(i(), textRecognizer).setFacing(0).setRequestedPreviewSize(1280, 1024).setRequestedFps(15.0f).setFlashMode(useFlash ? "torch" : null).setFocusMode(autoFocus ? continuousFocus : defaultFocusMode).build();
+        this.cameraSource = new CameraSource.Builder(getContext(), textRecognizer).setFacing(0).setRequestedPreviewSize(1280, 1024).setRequestedFps(15.0f).setFlashMode(useFlash ? "torch" : null).setFocusMode(autoFocus ? continuousFocus : defaultFocusMode).build();
 
     }
 
@@ -113,9 +113,9 @@ public class OcrCaptureFragment extends i {
     private void startCameraSource() {
         // A non-zero code shows a dialog built from it with request code 9001; the camera start is
         // still attempted.
-        int code = c.a().a(this.i());
+        int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this.getContext());
         if (code != 0) {
-            c.a().a(this.j(), code, 9001).show();
+            GoogleApiAvailability.getInstance().getErrorDialog(this.getActivity(), code, 9001).show();
         }
         if (this.cameraSource != null) {
             try {
@@ -131,14 +131,14 @@ public class OcrCaptureFragment extends i {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.video_layout, container, false);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        this.d(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setHasOptionsMenu(true);
     }
 
     /**
@@ -164,22 +164,22 @@ public class OcrCaptureFragment extends i {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.video_text_search, menu);
 
-        SearchManager searchManager = (SearchManager) j().getSystemService(Context.SEARCH_SERVICE);
+        SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
         final SearchView searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
-        searchView.setSearchableInfo(searchManager.getSearchableInfo(j().getComponentName()));
-        searchView.setQueryHint(a(R.string.search_hint));
-        searchView.setOnQueryTextListener(new SearchView.c() {
+        searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
+        searchView.setQueryHint(getString(R.string.search_hint));
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 // Returns true so the event counts as handled without further action.
                 return true;
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextChange(String query) {
                 // Forwards the query text to the detection processor.
                 processor.setQuery(query);
                 return true;
@@ -194,28 +194,28 @@ public class OcrCaptureFragment extends i {
             }
         });
 
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         this.preview = (CameraSourcePreview) view.findViewById(R.id.preview);
         this.graphicOverlay = (GraphicOverlay<TextGraphic>) view.findViewById(R.id.graphicOverlay);
         // Must follow the view lookups, since the processor is built with the overlay.
         startCamera(true, false);
-        this.gestureDetector = new GestureDetector(this.i(), new TapListener());
-        this.scaleDetector = new ScaleGestureDetector(this.i(), new ScaleListener());
+        this.gestureDetector = new GestureDetector(this.getContext(), new TapListener());
+        this.scaleDetector = new ScaleGestureDetector(this.getContext(), new ScaleListener());
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         startCameraSource();
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onPause() {
+        super.onPause();
         // The preview is null if the view was never created.
         if (this.preview != null) {
             this.preview.stop();
@@ -223,8 +223,8 @@ public class OcrCaptureFragment extends i {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onDestroy() {
+        super.onDestroy();
         if (this.preview != null) {
             this.preview.release();
         }

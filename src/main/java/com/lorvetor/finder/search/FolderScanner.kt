@@ -1,8 +1,9 @@
 package com.lorvetor.finder.search
 
 import android.content.Context
+import android.os.Environment
 import com.lorvetor.finder.extensions.AppSettings
-import com.lorvetor.finder.extensions.isAppFolder
+import com.lorvetor.finder.util.StorageKt.isAppFolder
 import com.lorvetor.finder.models.FileEntry
 import java.io.File
 import java.util.Locale
@@ -45,7 +46,7 @@ class FolderScanner(context: Context) {
     private fun hasExcludedAncestor(dir: File): Boolean {
         var curFile = dir
         while (true) {
-            if (curFile.isAppFolder()) {
+            if (isAppFolder(curFile)) {
                 return true
             }
             curFile = curFile.parentFile
@@ -78,7 +79,7 @@ class FolderScanner(context: Context) {
                         !(!skipHidden &&
                                 file.isDirectory &&
                                 (file.canonicalFile == file.absoluteFile) &&
-                                (file.isAppFolder() ||
+                                (isAppFolder(file) ||
                                         targetPath.contains("/.") ||
                                         hasExcludedAncestor(file.parentFile)
                                         )
@@ -90,7 +91,7 @@ class FolderScanner(context: Context) {
         try {
             // listFiles() returns null for a missing or unreadable folder; the resulting exception
             // yields an empty list.
-            val files = File(curPath).listFiles()
+            val files = if (recursive) File(curPath).walk().filter { it.isFile }.toList() else File(curPath).listFiles().toList()
             ArrayList(
                 files.map { file ->
                     FileEntry(
@@ -108,7 +109,7 @@ class FolderScanner(context: Context) {
         }
 
     fun collectGroups(recursive: Boolean, showHidden: Boolean): HashMap<String, ArrayList<FileEntry>> {
-        val entries = listEntries("", showHidden, recursive)
+        val entries = listEntries(Environment.getExternalStorageDirectory().path, showHidden, recursive)
         val includeStrings = AppSettings.newInstance(context).excludedFolders
         val excludeStrings = AppSettings.newInstance(context).includedFolders
         val skipHiddenDirs = AppSettings.newInstance(context).showHidden

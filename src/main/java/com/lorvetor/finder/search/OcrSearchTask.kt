@@ -79,8 +79,8 @@ class OcrSearchTask (
                     val recognizer = TextRecognizer.Builder(activity).build()
 
                     if (!recognizer.isOperational) {
-                        AlertDialog.Builder(activity)
-                            .a(R.string.ocr_is_not_supported_on_device).c()
+                        activity.runOnUiThread { AlertDialog.Builder(activity)
+                            .setMessage(R.string.ocr_is_not_supported_on_device).show() }
                         // Leaves the whole callback, so remaining files and the saved search
                         // string are skipped; found keeps the count reached so far.
                         return@a

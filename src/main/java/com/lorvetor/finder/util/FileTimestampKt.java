@@ -1,12 +1,12 @@
 package com.lorvetor.finder.util;
 
-import com.c.a.h.b_2;
+import com.bumptech.glide.signature.ObjectKey;
 
 import java.io.File;
 
 public final class FileTimestampKt {
-    public static final b_2 lastModifiedOf(String lastModifiedOf) {
+    public static final ObjectKey lastModifiedOf(String lastModifiedOf) {
         // File.lastModified gives 0 for a missing or unreadable file.
-        return new b_2(String.valueOf(new File(lastModifiedOf).lastModified()));
+        return new ObjectKey(String.valueOf(new File(lastModifiedOf).lastModified()));
     }
 }
