@@ -23,6 +23,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SearchView;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -99,17 +100,31 @@ public class MainActivityTest {
         return box;
     }
 
+    // A touch event of pointers on the line y = 0, at the given x.
+    private static MotionEvent touch(int action, float... xs) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xs[i];
+        }
+        return MotionEvent.obtain(0, 0, action, xs.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
     @Test
-    public void boxesTheTypedWordInCameraFrames() {
+    public void boxesTheTypedWordInCameraFramesAndZoomsOnAPinch() {
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        SurfaceView surface = find(activity.findViewById(R.id.preview), SurfaceView.class);
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+        ViewGroup preview = activity.findViewById(R.id.preview);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) preview.getChildAt(0)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
         }
         Fragment fragment = activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        // The camera that the fragment's source opened.
         Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(fragment, "cameraSource"), "camera");
         View overlay = activity.findViewById(R.id.graphicOverlay);
         SearchView search = find(activity.getWindow().getDecorView(), SearchView.class);
@@ -127,6 +142,17 @@ public class MainActivityTest {
 
         search.setQuery("zebra", false);
         assertNull(frameBox(camera, printed("Harbor"), overlay));
+
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.set("zoom-supported", "true");
+        parameters.set("zoom-ratios", "100,150,200,300");
+        camera.setParameters(parameters);
+        int second = MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        for (MotionEvent event : new MotionEvent[] {touch(MotionEvent.ACTION_DOWN, 0), touch(MotionEvent.ACTION_POINTER_DOWN | 1 << second, 0, 200),
+                touch(MotionEvent.ACTION_MOVE, 0, 400), touch(MotionEvent.ACTION_MOVE, 0, 800), touch(MotionEvent.ACTION_POINTER_UP | 1 << second, 0, 800)}) {
+            preview.dispatchTouchEvent(event);
+        }
+        assertEquals(2, camera.getParameters().getZoom());
     }
 
     private static void waitForSearch() throws InterruptedException {

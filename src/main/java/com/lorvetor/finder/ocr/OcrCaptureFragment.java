@@ -174,8 +174,8 @@ public class OcrCaptureFragment extends Fragment {
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
-                // Returns true so the event counts as handled without further action.
-                return true;
+                // Returns false so the SearchView sends the query to the searchable activity.
+                return false;
             }
 
             @Override
@@ -205,6 +205,13 @@ public class OcrCaptureFragment extends Fragment {
         startCamera(true, false);
         this.gestureDetector = new GestureDetector(this.getContext(), new TapListener());
         this.scaleDetector = new ScaleGestureDetector(this.getContext(), new ScaleListener());
+        view.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                boolean scaled = scaleDetector.onTouchEvent(event);
+                return gestureDetector.onTouchEvent(event) || scaled;
+            }
+        });
     }
 
     @Override
