@@ -61,7 +61,7 @@ public class HelpersTest {
         assertTrue(StorageKt.isAppFolder(folder));
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         assertTrue(StorageKt.isDownloadsFolder(downloads));
-        assertFalse(StorageKt.isDownloadsFolder(new File(downloads, "..")));
+        assertFalse(StorageKt.isDownloadsFolder(new File(downloads, ".")));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.lorvetor.finder.ui.camera
 
 import android.content.Context
 import android.util.AttributeSet
+import android.util.Log
 import android.view.SurfaceHolder
 import android.view.SurfaceView
 import android.widget.FrameLayout
@@ -22,7 +23,7 @@ class CameraSourcePreview(context: Context, attrs: AttributeSet?) : FrameLayout(
                     startIfReady()
                 } catch (e: IOException) {
                     // Nobody is left to hand it to, so the preview stays dark.
-                    android.util.Log.e("CameraSourcePreview", "Could not start camera source.", e)
+                    Log.e("CameraSourcePreview", "Could not start camera source.", e)
                 }
             }
 
