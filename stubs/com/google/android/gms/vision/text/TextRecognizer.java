@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.Arrays;
 
 public final class TextRecognizer extends Detector<TextBlock> {
     private TextRecognizer() {
@@ -30,10 +31,8 @@ public final class TextRecognizer extends Detector<TextBlock> {
     }
 
     private static Process tesseract(String... args) throws IOException {
-        String[] command = new String[args.length + 1];
-        command[0] = "tesseract";
-        System.arraycopy(args, 0, command, 1, args.length);
-        ProcessBuilder builder = new ProcessBuilder(command);
+        ProcessBuilder builder = new ProcessBuilder("tesseract");
+        builder.command().addAll(Arrays.asList(args));
         builder.environment().put("OMP_THREAD_LIMIT", "1");
         Process process = builder.start();
         process.getOutputStream().close();
