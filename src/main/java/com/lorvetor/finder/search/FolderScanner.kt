@@ -41,7 +41,8 @@ class FolderScanner(context: Context) {
     }
 
     /**
-     * Walks upward and stops once the parent is "/", so the root itself is never tested.
+     * Walks upward and stops once the parent is "/" or missing, so the root is tested only when
+     * the walk starts there.
      */
     private fun hasExcludedAncestor(dir: File): Boolean {
         var curFile = dir
@@ -49,7 +50,7 @@ class FolderScanner(context: Context) {
             if (isAppFolder(curFile)) {
                 return true
             }
-            curFile = curFile.parentFile
+            curFile = curFile.parentFile ?: return false
             if (curFile.absolutePath == "/") return false
         }
     }

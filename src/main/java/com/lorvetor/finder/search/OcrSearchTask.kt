@@ -43,16 +43,18 @@ class OcrSearchTask (
         return if (inSampleSize >= 1) inSampleSize else 1
     }
 
-    private fun saveBitmap(bitmap: Bitmap, file: File) {
+    private fun saveBitmap(bitmap: Bitmap, file: File): Boolean {
         try {
             File(file.parent).mkdirs()
             file.createNewFile()
-            val fos = FileOutputStream(file)
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
-            fos.flush()
-            fos.close()
+            FileOutputStream(file).use { fos ->
+                if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)) return false
+                fos.flush()
+            }
+            return true
         } catch (e: IOException) {
             e.printStackTrace()
+            return false
         }
     }
 
@@ -79,6 +81,7 @@ class OcrSearchTask (
                     val recognizer = TextRecognizer.Builder(activity).build()
 
                     if (!recognizer.isOperational) {
+                        recognizer.release()
                         activity.runOnUiThread { AlertDialog.Builder(activity)
                             .setMessage(R.string.ocr_is_not_supported_on_device).show() }
                         // Leaves the whole callback, so remaining files and the saved search
@@ -87,6 +90,7 @@ class OcrSearchTask (
                     }
 
                     val blocks = recognizer.detect(Frame.Builder().setBitmap(bitmap).build())
+                    recognizer.release()
 
                     val elements = ArrayList<Text>()
                     // blocks is index-keyed, so it is read through valueAt rather than by key.
@@ -102,9 +106,6 @@ class OcrSearchTask (
                         }
                     }
                     if (elements.size > 0) {
-                        found += 1
-                        recognizer.release()
-
                         // Drawing needs a mutable bitmap, and the decoded one may not be mutable.
                         val mutableBitmap = bitmap.copy( Bitmap.Config.ARGB_8888, true )
 
@@ -119,12 +120,12 @@ class OcrSearchTask (
                         }
 
                         val photoFile = File(searchedPhotosPath, file.name)
-                        saveBitmap(mutableBitmap, photoFile)
+                        if (saveBitmap(mutableBitmap, photoFile)) found += 1
                     }
                 }
 
                 // Inside the callback found is never negative, so the search string is stored only
-                // when at least one image matched.
+                // when at least one matching image was saved.
                 if (found != 0L) {
                     val editor = activity.getPreferences(Context.MODE_PRIVATE).edit()
                     editor.putString(searchStringPrefPath, searchString)

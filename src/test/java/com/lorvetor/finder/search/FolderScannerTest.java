@@ -11,8 +11,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.nio.file.Paths;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -55,6 +57,17 @@ public class FolderScannerTest {
 
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("show_hidden", true).commit();
         assertEquals(keys(plain, included, hidden, marked), groups());
+    }
+
+    @Test
+    public void collectGroupsKeepsAFolderDirectlyUnderTheFilesystemRoot() throws Exception {
+        File photo = File.createTempFile("photo", ".jpg", new File("/tmp"));
+        try {
+            ShadowEnvironment.setExternalStorageDirectory(Paths.get("/tmp"));
+            assertTrue(new FolderScanner(context).collectGroups(false, false).containsKey("/tmp"));
+        } finally {
+            photo.delete();
+        }
     }
 
     @Test
