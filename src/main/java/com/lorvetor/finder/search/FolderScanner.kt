@@ -20,19 +20,19 @@ class FolderScanner(context: Context) {
      * Keys are lowercased parent paths, so folders differing only in case share one group;
      * LinkedHashMap keeps first-seen order. Once cancelled, the map built so far is returned.
      */
-    private fun groupByFolder(dirs: ArrayList<FileEntry>): HashMap<String, ArrayList<FileEntry>> {
+    private fun groupByFolder(fileEntries: ArrayList<FileEntry>): HashMap<String, ArrayList<FileEntry>> {
         val grouped = LinkedHashMap<String, ArrayList<FileEntry>>()
-        for (medium in dirs) {
+        for (entry in fileEntries) {
             if (cancelled) break
-            val parentDirEntry = File(medium.path).parent
+            val parentPath = File(entry.path).parent
             // Entries without a parent, such as the root itself, belong to no group and are
             // dropped.
-            if (parentDirEntry != null) {
-                val parentDir = parentDirEntry.lowercase(Locale.getDefault())
+            if (parentPath != null) {
+                val parentDir = parentPath.lowercase(Locale.getDefault())
                 if (grouped.containsKey(parentDir)) {
-                    grouped[parentDir]!!.add(medium)
+                    grouped[parentDir]!!.add(entry)
                 } else {
-                    val entries = arrayListOf(medium)
+                    val entries = arrayListOf(entry)
                     grouped[parentDir] = entries
                 }
             }
@@ -55,29 +55,29 @@ class FolderScanner(context: Context) {
         }
     }
 
-    private fun matchesFilters(
+    private fun isExcluded(
         path: String,
-        includeStrings: Set<String>,
-        excludeStrings: Set<String>
+        excludedPaths: Set<String>,
+        includedPaths: Set<String>
     ): Boolean {
-        // An exclude prefix wins over any include prefix, and an empty include set matches
+        // An include prefix wins over any exclude prefix, and an empty exclude set matches
         // nothing.
-        return !excludeStrings.any { path.startsWith(it) } &&
-                includeStrings.any { path.startsWith(it) }
+        return !includedPaths.any { path.startsWith(it) } &&
+                excludedPaths.any { path.startsWith(it) }
     }
 
     // Returns true when the folder stays in the results
-    private fun shouldSkipPath(
+    private fun shouldKeepPath(
         targetPath: String,
-        includeStrings: Set<String>,
-        excludeStrings: Set<String>,
-        skipHidden: Boolean
+        excludedPaths: Set<String>,
+        includedPaths: Set<String>,
+        showHidden: Boolean
     ): Boolean {
         val file = File(targetPath)
 
-        return excludeStrings.contains(targetPath) ||
-                (!matchesFilters(targetPath, includeStrings, excludeStrings) &&
-                        !(!skipHidden &&
+        return includedPaths.contains(targetPath) ||
+                (!isExcluded(targetPath, excludedPaths, includedPaths) &&
+                        !(!showHidden &&
                                 file.isDirectory &&
                                 (file.canonicalFile == file.absoluteFile) &&
                                 (isAppFolder(file) ||
@@ -111,19 +111,19 @@ class FolderScanner(context: Context) {
 
     fun collectGroups(recursive: Boolean, showHidden: Boolean): HashMap<String, ArrayList<FileEntry>> {
         val entries = listEntries(Environment.getExternalStorageDirectory().path, showHidden, recursive)
-        val includeStrings = AppSettings.newInstance(context).excludedFolders
-        val excludeStrings = AppSettings.newInstance(context).includedFolders
-        val skipHiddenDirs = AppSettings.newInstance(context).showHidden
+        val excludedPaths = AppSettings.newInstance(context).excludedFolders
+        val includedPaths = AppSettings.newInstance(context).includedFolders
+        val showHiddenFolders = AppSettings.newInstance(context).showHidden
         val grouped = groupByFolder(entries)
         // Keys are gathered first and removed afterwards, because removing from the map while
         // iterating it throws ConcurrentModificationException.
         val toRemove = ArrayList<String>()
-        for (dir in grouped) {
+        for (group in grouped) {
             // Every group holds at least one entry, so first() is safe.
-            val path = dir.value.first().path
+            val path = group.value.first().path
             val groupPath = File(path).parent
             val parentFile = File(groupPath)
-            if (parentFile.exists() && shouldSkipPath(groupPath, includeStrings, excludeStrings, skipHiddenDirs)) {
+            if (parentFile.exists() && shouldKeepPath(groupPath, excludedPaths, includedPaths, showHiddenFolders)) {
                 continue
             }
             // Lowercased to match the keys built in groupByFolder.
