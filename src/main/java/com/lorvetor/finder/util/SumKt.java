@@ -3,7 +3,6 @@ package com.lorvetor.finder.util;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
-import java.util.List;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
@@ -14,13 +13,12 @@ public final class SumKt {
      * overflow wraps as in plain long addition.
      */
     public static final <E> long sumLongBy(ArrayList<E> list, Function1<? super E, Long> selector) {
-        Iterable<E> iterable = list;
-        Collection<Long> arrayList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(iterable, 10));
-        Iterator<E> iterator = iterable.iterator();
+        Collection<Long> values = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(list, 10));
+        Iterator<E> iterator = list.iterator();
         while (iterator.hasNext()) {
-            E obj = iterator.next();
-            arrayList.add(Long.valueOf(selector.invoke(obj).longValue()));
+            E element = iterator.next();
+            values.add(selector.invoke(element));
         }
-        return CollectionsKt.sumOfLong((List<Long>) arrayList);
+        return CollectionsKt.sumOfLong(values);
     }
 }
