@@ -3,7 +3,9 @@ package com.lorvetor.finder.ocr;
 import android.annotation.SuppressLint;
 import android.app.SearchManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.Camera;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.SearchView;
@@ -19,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.google.android.gms.vision.text.TextRecognizer;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.lorvetor.finder.detection.DetectionProcessor;
 import com.lorvetor.finder.detection.TextGraphic;
@@ -78,10 +81,7 @@ public class OcrCaptureFragment extends Fragment {
 
     @SuppressLint({"InlinedApi"})
     private void startCamera(boolean autoFocus, boolean useFlash) {
-        String defaultFocusMode = null;
-        Context context = getContext();
-
-        TextRecognizer textRecognizer = new TextRecognizer.Builder(context).build();
+        TextRecognizer textRecognizer = new TextRecognizer.Builder(getContext()).build();
         processor = new DetectionProcessor(graphicOverlay);
         // Kept in a field so the search listener can pass queries to the same processor that
         // receives recognizer results.
@@ -90,18 +90,17 @@ public class OcrCaptureFragment extends Fragment {
         // arriving, so the user is told.
         if (!textRecognizer.isOperational()) {
             Log.w("OcrCaptureActivity", "Detector dependencies are not yet available.");
-            IntentFilter filter = new IntentFilter("android.intent.action.DEVICE_STORAGE_LOW");
+            IntentFilter filter = new IntentFilter(Intent.ACTION_DEVICE_STORAGE_LOW);
             // A null receiver only reads the sticky broadcast; a non-null result means storage is
             // low right now.
             if (getActivity().registerReceiver(null, filter) != null) {
                 Toast.makeText(getContext(), R.string.low_storage_error, Toast.LENGTH_LONG).show();
-                Log.w("OcrCaptureActivity", getString((int) R.string.low_storage_error));
+                Log.w("OcrCaptureActivity", getString(R.string.low_storage_error));
             }
         }
-        String continuousFocus = "continuous-picture";
         // Preview size and frame rate are requests; torch and continuous-picture focus are set
         // only when the flags ask, otherwise null is passed.
-        this.cameraSource = new CameraSource.Builder(getContext(), textRecognizer).setFacing(0).setRequestedPreviewSize(1280, 1024).setRequestedFps(15.0f).setFlashMode(useFlash ? "torch" : null).setFocusMode(autoFocus ? continuousFocus : defaultFocusMode).build();
+        this.cameraSource = new CameraSource.Builder(getContext(), textRecognizer).setFacing(Camera.CameraInfo.CAMERA_FACING_BACK).setRequestedPreviewSize(1280, 1024).setRequestedFps(15.0f).setFlashMode(useFlash ? Camera.Parameters.FLASH_MODE_TORCH : null).setFocusMode(autoFocus ? Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE : null).build();
 
     }
 
@@ -114,7 +113,7 @@ public class OcrCaptureFragment extends Fragment {
         // A non-zero code shows a dialog built from it with request code 9001; the camera start is
         // still attempted.
         int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this.getContext());
-        if (code != 0) {
+        if (code != ConnectionResult.SUCCESS) {
             GoogleApiAvailability.getInstance().getErrorDialog(this.getActivity(), code, 9001).show();
         }
         if (this.cameraSource != null) {
@@ -199,8 +198,8 @@ public class OcrCaptureFragment extends Fragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        this.preview = (CameraSourcePreview) view.findViewById(R.id.preview);
-        this.graphicOverlay = (GraphicOverlay<TextGraphic>) view.findViewById(R.id.graphicOverlay);
+        this.preview = view.findViewById(R.id.preview);
+        this.graphicOverlay = view.findViewById(R.id.graphicOverlay);
         // Must follow the view lookups, since the processor is built with the overlay.
         startCamera(true, false);
         this.gestureDetector = new GestureDetector(this.getContext(), new TapListener());
