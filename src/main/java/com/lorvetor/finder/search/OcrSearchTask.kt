@@ -9,6 +9,7 @@ import android.graphics.Paint
 import android.graphics.RectF
 import android.os.AsyncTask
 import android.support.v7.app.AlertDialog
+import android.widget.Toast
 import com.google.android.gms.vision.Frame
 import com.google.android.gms.vision.text.Text
 import com.google.android.gms.vision.text.TextRecognizer
@@ -22,7 +23,7 @@ import java.util.Locale
 class OcrSearchTask (
     val activity: BaseActivity,
     val searchString: String,
-    val searchStringPrefPath: String,
+    val searchStringPrefKey: String,
     val files: Collection<File>,
     val searchedPhotosPath: File,
     private val showResultsRunnable: Runnable
@@ -128,7 +129,7 @@ class OcrSearchTask (
                 // when at least one matching image was saved.
                 if (found != 0L) {
                     val editor = activity.getPreferences(Context.MODE_PRIVATE).edit()
-                    editor.putString(searchStringPrefPath, searchString)
+                    editor.putString(searchStringPrefKey, searchString)
                     editor.apply()
                 }
             }
@@ -144,11 +145,11 @@ class OcrSearchTask (
      */
     private fun showResult(result: Long) {
         if (result == -1L) {
-            com.simplemobiletools.commons.d.a_2.a(activity, R.string.unknown_error_occurred, 0)
+            com.simplemobiletools.commons.d.a_2.a(activity, R.string.unknown_error_occurred, Toast.LENGTH_SHORT)
         } else if (result != 0L) {
             showResultsRunnable.run()
         } else {
-            com.simplemobiletools.commons.d.a_2.a(activity, R.string.empty_results, 0)
+            com.simplemobiletools.commons.d.a_2.a(activity, R.string.empty_results, Toast.LENGTH_SHORT)
         }
 
         progressDialog.dismiss()
